@@ -5,13 +5,13 @@ public final class R {
 
     public static final class color {
         private color() {}
-        public static int black = 0x7f010000;
-        public static int muted = 0x7f010001;
-        public static int panel = 0x7f010002;
-        public static int panel2 = 0x7f010003;
-        public static int red = 0x7f010004;
-        public static int red2 = 0x7f010005;
-        public static int white = 0x7f010006;
+        public static int black = 0x7f070000;
+        public static int muted = 0x7f070001;
+        public static int panel = 0x7f070002;
+        public static int panel2 = 0x7f070003;
+        public static int red = 0x7f070004;
+        public static int red2 = 0x7f070005;
+        public static int white = 0x7f070006;
     }
 
     public static final class drawable {
