@@ -43,13 +43,20 @@ final class UpdateServer {
     static byte[] apk(int version) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.putNextEntry(entry("AndroidManifest.xml"));
             zip.write(("versionCode=" + version + "\n").getBytes("UTF-8"));
-            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.putNextEntry(entry("classes.dex"));
             byte[] pad = new byte[16384];
             new Random(version).nextBytes(pad);
             zip.write(pad);
         }
         return bytes.toByteArray();
+    }
+
+    /** Entries carry a fixed time, so the same version always gives the same bytes. */
+    private static ZipEntry entry(String name) {
+        ZipEntry e = new ZipEntry(name);
+        e.setTime(0);
+        return e;
     }
 }
