@@ -1,6 +1,7 @@
 package com.bravavex.tv;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start in the Robolectric host, not a test (surefire's default includes skip this
@@ -36,6 +38,8 @@ public class StartApp {
         Host.settle(300);
         System.out.println("== " + intent.getComponent().getShortClassName());
         for (String t : Host.texts(a.getWindow().getDecorView())) if (!t.isEmpty()) System.out.println(t);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) System.out.println("== dialog\n" + String.join("\n", Host.texts(dialog.getWindow().getDecorView())));
         View root = a.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
