@@ -12,7 +12,6 @@ import org.json.JSONObject;
 final class HeartbeatServer {
     static void register(HttpServer server) {
         Stubs.route(server, "/streaming-app.example/api/online/heartbeat", (x, q, body) -> {
-            if (!"POST".equals(x.getRequestMethod())) { Stubs.send(x, 405, "application/json", "{\"success\":false}"); return; }
             new JSONObject(body);
             Stubs.send(x, 200, "application/json", "{\"success\":true}");
         });
