@@ -26,7 +26,7 @@ public final class LicenseManager {
      */
     public static String normalize(String key) { return key == null ? "" : key.replaceAll("\\s+", "").toUpperCase(Locale.US); }
 
-    public static void saveLicense(Context c, String key) { prefs(c).edit().putString("license_key", normalize(key)).apply(); }
+    public static void saveLicense(Context c, String key) { prefs(c).edit().putString("license_key", key).apply(); }
 
     public static void markValid(Context c) { prefs(c).edit().putLong("valid_at", System.currentTimeMillis()).apply(); }
 
