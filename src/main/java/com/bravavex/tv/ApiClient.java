@@ -92,8 +92,8 @@ public class ApiClient {
         HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
         c.setConnectTimeout(12000); c.setReadTimeout(12000); c.setRequestProperty("Accept", "application/json"); c.setUseCaches(false);
         int code = c.getResponseCode();
-        BufferedReader r = new BufferedReader(new InputStreamReader(code >= 200 && code < 400 ? c.getInputStream() : c.getErrorStream(), StandardCharsets.UTF_8));
-        StringBuilder sb = new StringBuilder(); String line; while ((line=r.readLine()) != null) sb.append(line); r.close(); c.disconnect();
+        StringBuilder sb = new StringBuilder(); String line;
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(code >= 200 && code < 400 ? c.getInputStream() : c.getErrorStream(), StandardCharsets.UTF_8))) { while ((line=r.readLine()) != null) sb.append(line); } finally { c.disconnect(); }
         JSONObject root = new JSONObject(sb.toString());
         if (!root.optBoolean("success", false)) throw new IllegalStateException(root.optString("message", "API error"));
         return root;

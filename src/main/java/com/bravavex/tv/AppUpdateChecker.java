@@ -40,7 +40,8 @@ public class AppUpdateChecker {
     private static final String UA = "Mozilla/5.0 (Linux; Android TV) AppleWebKit/537.36 Chrome/124.0 Safari/537.36";
 
     public static void check(Activity activity, int currentCode) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        pool.execute(() -> {
             JSONObject result = null;
             try {
                 result = getJson(API + currentCode);
@@ -77,16 +78,17 @@ public class AppUpdateChecker {
                 dialog.show();
             });
         });
+        pool.shutdown();
     }
 
     private static JSONObject getJson(String u) throws Exception {
         HttpURLConnection c = open(u);
         int code = c.getResponseCode();
         if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
-        BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder(); String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close(); c.disconnect();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+            while ((line = br.readLine()) != null) sb.append(line);
+        } finally { c.disconnect(); }
         return new JSONObject(sb.toString());
     }
 
@@ -146,19 +148,21 @@ public class AppUpdateChecker {
                 if (contentType != null && contentType.toLowerCase(Locale.US).contains("text/html")) {
                     throw new IOException("URL update mengembalikan halaman HTML, bukan APK.");
                 }
-                InputStream in = new BufferedInputStream(c.getInputStream(), 65536);
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(temp), 65536);
-                byte[] buffer = new byte[65536]; long read = 0; int n; long lastUi = 0;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n); read += n;
-                    long now = System.currentTimeMillis();
-                    if (now - lastUi >= 250) {
-                        long shownRead = read;
-                        activity.runOnUiThread(() -> updateProgress(msg, bar, percent, shownRead, total));
-                        lastUi = now;
+                long read = 0;
+                try (InputStream in = new BufferedInputStream(c.getInputStream(), 65536);
+                     OutputStream out = new BufferedOutputStream(new FileOutputStream(temp), 65536)) {
+                    byte[] buffer = new byte[65536]; int n; long lastUi = 0;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n); read += n;
+                        long now = System.currentTimeMillis();
+                        if (now - lastUi >= 250) {
+                            long shownRead = read;
+                            activity.runOnUiThread(() -> updateProgress(msg, bar, percent, shownRead, total));
+                            lastUi = now;
+                        }
                     }
-                }
-                out.flush(); out.close(); in.close(); c.disconnect();
+                    out.flush();
+                } finally { c.disconnect(); }
                 if (read < 10240) throw new IOException("File update terlalu kecil (" + read + " byte).");
                 // Verifikasi header ZIP/APK sebelum dibuka.
                 try (InputStream check = new BufferedInputStream(new java.io.FileInputStream(temp))) {
@@ -235,7 +239,7 @@ public class AppUpdateChecker {
     }
 
     private static void copy(File src, File dst) throws IOException {
-        InputStream in = new java.io.FileInputStream(src); OutputStream out = new java.io.FileOutputStream(dst); byte[] b = new byte[65536]; int n;
-        while ((n = in.read(b)) != -1) out.write(b, 0, n); out.close(); in.close();
+        try (InputStream in = new java.io.FileInputStream(src); OutputStream out = new java.io.FileOutputStream(dst)) { byte[] b = new byte[65536]; int n;
+        while ((n = in.read(b)) != -1) out.write(b, 0, n); }
     }
 }

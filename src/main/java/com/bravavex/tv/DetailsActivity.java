@@ -202,7 +202,7 @@ public class DetailsActivity extends Activity {
         }
 
         if (!item.episodes.isEmpty()) addEpisodes(info, item);
-        if (item.players.isEmpty() && item.episodes.isEmpty()) {
+        if (item.players.isEmpty() && item.playerUrl.isEmpty() && item.episodes.isEmpty()) {
             TextView warn = Ui.text(this, "Sumber video belum tersedia untuk konten ini.", 15, 0xFFFF7C88, true);
             warn.setPadding(0, Ui.dp(this, 18), 0, 0);
             info.addView(warn);

@@ -170,9 +170,7 @@ public class PlayerActivity extends Activity {
         } else if (isTurboPlayer(playerName, type, url)) {
             loadTurboWrapped(web, url);
         } else if ("mp4".equalsIgnoreCase(type)) {
-            // Uses the raw player_url, not the normalized url. It falls back to player_source only
-            // when player_url is empty.
-            loadMp4((playerUrl == null || playerUrl.isEmpty()) ? playSource : playerUrl, orEmpty(getIntent().getStringExtra("subtitle_url")));
+            loadMp4(url, orEmpty(getIntent().getStringExtra("subtitle_url")));
         } else {
             Map<String, String> h = new HashMap<>();
             // Only this direct-load branch sends a Referer header. The wrapped branches instead
