@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.Stubs;
 
-/** Job 1, the licence and trial gate, and job 2, the Top 20 preview, on the launcher screen. */
+/** The licence and trial gate, and the Top 20 preview, on the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.Stubs;
 
-/** Jobs 4, 5 and 6: a category page by page, a taxonomy term's items, and search. */
+/** A category page by page, a taxonomy term's items, and search. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @Before public void stubs() throws Exception { Stubs.start(); }

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Stubs;
 
-/** Job 7: the details of a movie, a series and an episode, and the error report. */
+/** The details of a movie, a series and an episode, and the error report. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsActivityTest {
     @Before public void stubs() throws Exception { Stubs.start(); }

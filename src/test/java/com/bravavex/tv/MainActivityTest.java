@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Stubs;
 
 /**
- * Jobs 3, 9, 10 and 11: the home screen (a try behind the licence gate), continue watching, the
- * app update and the online presence.
+ * The home screen (a try behind the licence gate), continue watching, the app update and the
+ * online presence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The parsing rules the jobs rest on: MediaItem's key aliases and episode rules. */
+/** MediaItem's key aliases and episode rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaItemTest {
     private static MediaItem parse(String json) throws Exception { return MediaItem.fromJson(new JSONObject(json)); }

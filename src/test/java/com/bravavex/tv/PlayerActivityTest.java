@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: what the player loads for each kind of source, its guards, its cursor and fullscreen. */
+/** What the player loads for each kind of source, its guards, its cursor and fullscreen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private Activity player;
