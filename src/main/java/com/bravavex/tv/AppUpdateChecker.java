@@ -165,7 +165,7 @@ public class AppUpdateChecker {
                 } finally { c.disconnect(); }
                 if (read < 10240) throw new IOException("File update terlalu kecil (" + read + " byte).");
                 // Verifikasi header ZIP/APK sebelum dibuka.
-                try (InputStream check = new BufferedInputStream(new java.io.FileInputStream(temp))) {
+                try (InputStream check = new BufferedInputStream(new FileInputStream(temp))) {
                     int s1 = check.read(), s2 = check.read(), s3 = check.read(), s4 = check.read();
                     if (s1 != 'P' || s2 != 'K' || !((s3 == 3 && s4 == 4) || (s3 == 5 && s4 == 6) || (s3 == 7 && s4 == 8))) {
                         throw new IOException("File update bukan APK/ZIP yang valid.");
@@ -239,7 +239,7 @@ public class AppUpdateChecker {
     }
 
     private static void copy(File src, File dst) throws IOException {
-        try (InputStream in = new java.io.FileInputStream(src); OutputStream out = new java.io.FileOutputStream(dst)) { byte[] b = new byte[65536]; int n;
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) { byte[] b = new byte[65536]; int n;
         while ((n = in.read(b)) != -1) out.write(b, 0, n); }
     }
 }

@@ -106,7 +106,7 @@ public class DetailsActivity extends Activity {
                     MediaItem completeSeries = ApiClient.detail(expectedContentId);
                     runOnUiThread(() -> {
                         if (destroyed) return;
-                        android.widget.Toast.makeText(this, "Riwayat episode lama diperbarui.", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "Riwayat episode lama diperbarui.", Toast.LENGTH_SHORT).show();
                         OnlinePresence.update("Browsing", completeSeries.title);
                         show(completeSeries);
                     });
@@ -414,7 +414,7 @@ public class DetailsActivity extends Activity {
                 int clickedEpisodeId = episode.episodeId > 0 ? episode.episodeId : Math.abs(episode.id);
                 if (clickedEpisodeId > 0) startActivity(new Intent(this, DetailsActivity.class).putExtra("episode_id", clickedEpisodeId));
                 else if (!episode.players.isEmpty() || (episode.playerUrl != null && !episode.playerUrl.isEmpty())) openPlayer(episode, episode.players.isEmpty() ? null : episode.players.get(0));
-                else android.widget.Toast.makeText(this, "ID episode tidak tersedia dari server.", android.widget.Toast.LENGTH_SHORT).show();
+                else Toast.makeText(this, "ID episode tidak tersedia dari server.", Toast.LENGTH_SHORT).show();
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 50), 1);
             lp.setMargins(0, 0, Ui.dp(this, 8), Ui.dp(this, 8));
@@ -509,7 +509,7 @@ public class DetailsActivity extends Activity {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
-            android.widget.Toast.makeText(this, "Aplikasi/browser untuk membuka WhatsApp tidak tersedia.", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Aplikasi/browser untuk membuka WhatsApp tidak tersedia.", Toast.LENGTH_SHORT).show();
         }
     }
 
