@@ -97,7 +97,7 @@ public class AppUpdateChecker {
             Toast.makeText(activity, "URL APK update kosong.", Toast.LENGTH_LONG).show();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(activity, "Aktifkan 'Izinkan dari sumber ini', lalu kembali dan tekan Update lagi.", Toast.LENGTH_LONG).show();
             Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()));
             activity.startActivity(settings);
@@ -144,7 +144,7 @@ public class AppUpdateChecker {
                 int code = c.getResponseCode();
                 if (code < 200 || code >= 300) throw new IOException("Server APK HTTP " + code);
                 String contentType = c.getContentType();
-                long total = Build.VERSION.SDK_INT >= 24 ? c.getContentLengthLong() : c.getContentLength();
+                long total = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? c.getContentLengthLong() : c.getContentLength();
                 if (contentType != null && contentType.toLowerCase(Locale.US).contains("text/html")) {
                     throw new IOException("URL update mengembalikan halaman HTML, bukan APK.");
                 }
