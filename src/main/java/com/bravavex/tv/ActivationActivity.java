@@ -114,7 +114,7 @@ public class ActivationActivity extends Activity {
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.bravavex_logo);
         logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        left.addView(logo, new LinearLayout.LayoutParams(-1, Ui.dp(this, 82)));
+        left.addView(logo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 82)));
 
         TextView brand = Ui.text(this, "STREAMBOX TV", 22, Color.WHITE, true);
         brand.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -142,8 +142,8 @@ public class ActivationActivity extends Activity {
         row2.addView(feature("◆  AMAN & STABIL", "Perlindungan aktif"), new LinearLayout.LayoutParams(0, Ui.dp(this, 62), 1));
         featureBox.addView(row2);
 
-        left.addView(featureBox, new LinearLayout.LayoutParams(-1, Ui.dp(this, 144)));
-        content.addView(left, new LinearLayout.LayoutParams(0, -1, 0.43f));
+        left.addView(featureBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 144)));
+        content.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.43f));
 
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -184,7 +184,7 @@ public class ActivationActivity extends Activity {
             if (hasFocus) license.postDelayed(this::showLicenseKeyboard, 120);
         });
         license.setOnClickListener(v -> showLicenseKeyboard());
-        card.addView(license, new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        card.addView(license, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
 
         activate = new Button(this);
         // The generated id is needed because the preview cards link D-pad focus to this button by
@@ -209,7 +209,7 @@ public class ActivationActivity extends Activity {
             }
             activate(key);
         });
-        LinearLayout.LayoutParams activateParams = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46));
+        LinearLayout.LayoutParams activateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 46));
         activateParams.topMargin = Ui.dp(this, 7);
         card.addView(activate, activateParams);
 
@@ -259,7 +259,7 @@ public class ActivationActivity extends Activity {
 
         progress = new ProgressBar(this);
         progress.setVisibility(View.GONE);
-        card.addView(progress, new LinearLayout.LayoutParams(-1, Ui.dp(this, 24)));
+        card.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 24)));
 
         status = Ui.text(this, "", 13, 0xffc8c8d0, false);
         status.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -273,7 +273,7 @@ public class ActivationActivity extends Activity {
 
         content.addView(card, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.57f));
         // Height 0 with weight 1 fills whatever the 152 dp Top 20 section leaves.
-        page.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout top20Section = new LinearLayout(this);
         top20Section.setOrientation(LinearLayout.VERTICAL);
@@ -297,10 +297,10 @@ public class ActivationActivity extends Activity {
         top20Row.setOrientation(LinearLayout.HORIZONTAL);
         top20Row.setGravity(Gravity.CENTER_VERTICAL);
         top20Scroll.addView(top20Row, new HorizontalScrollView.LayoutParams(HorizontalScrollView.LayoutParams.WRAP_CONTENT, HorizontalScrollView.LayoutParams.MATCH_PARENT));
-        top20Section.addView(top20Scroll, new LinearLayout.LayoutParams(-1, Ui.dp(this, 112)));
-        page.addView(top20Section, new LinearLayout.LayoutParams(-1, Ui.dp(this, 152)));
+        top20Section.addView(top20Scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 112)));
+        page.addView(top20Section, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 152)));
 
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return root;
     }
 
@@ -383,7 +383,7 @@ public class ActivationActivity extends Activity {
         ImageView poster = new ImageView(this);
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
         poster.setBackgroundColor(0xff1c1c23);
-        art.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+        art.addView(poster, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ImageLoader.load(item.poster, poster);
 
         TextView title = Ui.text(this, item.title, 9, Color.WHITE, true);
@@ -392,7 +392,7 @@ public class ActivationActivity extends Activity {
         title.setGravity(Gravity.CENTER_VERTICAL);
         title.setPadding(Ui.dp(this, 5), 0, Ui.dp(this, 5), 0);
         title.setBackgroundColor(0xcc09090c);
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, Ui.dp(this, 20));
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 20));
         titleParams.gravity = Gravity.BOTTOM;
         art.addView(title, titleParams);
 
@@ -432,11 +432,11 @@ public class ActivationActivity extends Activity {
 
         TextView title = Ui.text(this, titleText, 13, Color.WHITE, true);
         title.setMaxLines(2);
-        row.addView(title, new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
+        row.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView subtitle = Ui.text(this, subtitleText, 11, 0xff9d9da8, false);
         subtitle.setMaxLines(1);
-        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         subParams.topMargin = Ui.dp(this, 3);
         row.addView(subtitle, subParams);
         return row;

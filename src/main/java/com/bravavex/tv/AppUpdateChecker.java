@@ -121,7 +121,7 @@ public class AppUpdateChecker {
         bar.setMax(100); bar.setProgress(0);
         TextView percent = Ui.text(activity, "0%", 17, 0xFFFF5160, true);
         percent.setGravity(Gravity.CENTER); percent.setPadding(0, Ui.dp(activity, 10), 0, 0);
-        box.addView(title); box.addView(msg); box.addView(bar, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 18))); box.addView(percent);
+        box.addView(title); box.addView(msg); box.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 18))); box.addView(percent);
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(box).setCancelable(false).create();

@@ -48,7 +48,7 @@ public class DetailsActivity extends Activity {
         root.setOrientation(LinearLayout.HORIZONTAL);
         root.setPadding(Ui.dp(this, 42), Ui.dp(this, 30), Ui.dp(this, 42), Ui.dp(this, 40));
         root.setBackgroundColor(0xFF08080B);
-        sc.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        sc.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(sc);
 
         // Missing extras default to 0, which load and loadEpisode treat as invalid.
@@ -141,7 +141,7 @@ public class DetailsActivity extends Activity {
         LinearLayout info = new LinearLayout(this);
         info.setOrientation(LinearLayout.VERTICAL);
         info.setPadding(Ui.dp(this, 36), 0, 0, 0);
-        root.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        root.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         info.addView(Ui.text(this, item.title, 36, Color.WHITE, true));
 
         String meta = prettyType(item.type);
@@ -291,8 +291,8 @@ public class DetailsActivity extends Activity {
                 return false;
             });
         }
-        hs.addView(row, new FrameLayout.LayoutParams(-2, -1));
-        parent.addView(hs, new LinearLayout.LayoutParams(-1, Ui.dp(this, 78)));
+        hs.addView(row, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        parent.addView(hs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 78)));
     }
 
     private void addEpisodes(LinearLayout parent, MediaItem item) {
@@ -322,7 +322,7 @@ public class DetailsActivity extends Activity {
             seasons.setHorizontalScrollBarEnabled(false);
             LinearLayout seasonRow = new LinearLayout(this);
             seasonRow.setOrientation(LinearLayout.HORIZONTAL);
-            seasons.addView(seasonRow, new FrameLayout.LayoutParams(-2, -1));
+            seasons.addView(seasonRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // A one-element array holds the selection, which the lambdas of all season buttons
             // from this call share and update.
             final Button[] selected = new Button[] {null};
@@ -369,12 +369,12 @@ public class DetailsActivity extends Activity {
                     firstSeason = false;
                 }
             }
-            parent.addView(seasons, new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)));
+            parent.addView(seasons, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 58)));
         } else {
             renderEpisodeGrid(grid, item.episodes);
         }
 
-        parent.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void renderEpisodeGrid(LinearLayout grid, List<MediaItem> episodes) {
@@ -387,7 +387,7 @@ public class DetailsActivity extends Activity {
             if (count % cols == 0) {
                 row = new LinearLayout(this);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                grid.addView(row, new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)));
+                grid.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 58)));
             }
             Button b = new Button(this);
             b.setId(View.generateViewId());

@@ -50,15 +50,15 @@ public class PlayerActivity extends Activity {
         web.setBackgroundColor(Color.BLACK);
         web.setFocusable(true);
         web.setFocusableInTouchMode(true);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         cursor = new PlayerCursorView(this);
-        root.addView(cursor, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(cursor, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         full = new FrameLayout(this);
         full.setBackgroundColor(Color.BLACK);
         full.setVisibility(View.GONE);
-        root.addView(full, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(full, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
         // Delayed because the view has zero size before layout, and center() does nothing until it
@@ -151,7 +151,7 @@ public class PlayerActivity extends Activity {
                 callback = cb;
                 // HTML5 fullscreen video. While custom is set, dispatchKeyEvent stops moving the
                 // cursor, and back calls hideCustom first.
-                full.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                full.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 full.setVisibility(View.VISIBLE);
                 web.setVisibility(View.GONE);
                 cursor.setVisibility(View.GONE);
