@@ -42,7 +42,7 @@ public class SearchActivity extends Activity {
      * A blank trimmed query, a search already running, or a destroyed activity is ignored. loading
      * is cleared only on the UI thread, so a second search cannot start before results are drawn.
      */
-    private void search(){ String q=query.getText().toString().trim(); if(q.isEmpty()||loading||destroyed)return; loading=true; results.removeAllViews(); results.addView(Ui.text(this,"Mencari...",17,0xffcccccc,false)); ex.execute(()->{try{List<MediaItem> r=ApiClient.search(q);runOnUiThread(()->{if(destroyed)return;loading=false;render(r);});}catch(Exception ex){ runOnUiThread(()->{if(destroyed)return;loading=false;results.removeAllViews(); results.addView(Ui.text(this,"Pencarian gagal. Periksa koneksi lalu coba lagi.",17,0xffcccccc,false)); query.postDelayed(query::requestFocus,100);});}}); }
+    private void search(){ String q=query.getText().toString().trim(); if(q.isEmpty()||loading||destroyed)return; loading=true; results.removeAllViews(); results.addView(Ui.text(this,"Mencari...",17,0xffcccccc,false)); ex.execute(()->{try{List<MediaItem> r=ApiClient.search(q);runOnUiThread(()->{if(destroyed)return;loading=false;render(r);});}catch(Exception e){ runOnUiThread(()->{if(destroyed)return;loading=false;results.removeAllViews(); results.addView(Ui.text(this,"Pencarian gagal. Periksa koneksi lalu coba lagi.",17,0xffcccccc,false)); query.postDelayed(query::requestFocus,100);});}}); }
     /**
      * Row i/6 is created when i%6 == 0, so the first card always gets a row. On non-empty results
      * the keyboard is hidden and focus moves to the first card.
